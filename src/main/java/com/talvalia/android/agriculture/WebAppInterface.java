@@ -127,7 +127,7 @@ public class WebAppInterface {
 	/**
 	 * escape a value for use inside a single-quoted javascript string
 	 */
-	private static String escapeJs(String value) {
+	static String escapeJs(String value) {
 		if (value == null) {
 			return null;
 		}
@@ -148,7 +148,7 @@ public class WebAppInterface {
 	 */
 	@JavascriptInterface
 	public void registerBackButtonAction(String act) {
-		((Main)mContext).mBackAction = act;
+		AgricultureApp.mainApp.mBackAction = act;
 	}
 	
 	@JavascriptInterface
@@ -386,6 +386,7 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void scanQR() {
 		Intent intent = new Intent(this.mContext,Scanner.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
 	}
 	
