@@ -1,4 +1,4 @@
-// Stand-in for the Getui push service's PushManager (not served): remembers that it was initialised.
+// Stand-in for the Getui push service's PushManager (not served): remembers the context it was initialised with.
 package com.igexin.sdk;
 
 import android.content.Context;
@@ -16,7 +16,7 @@ public class PushManager {
         this.context = context;
     }
 
-    public boolean isInitialized() {
-        return context != null;
+    public Context getContext() {
+        return context;
     }
 }

@@ -152,7 +152,7 @@ public class MainTest extends AppTest {
     public void bootStartMovesToBackAndRegistersPush() {
         start(true);
         assertTrue(shadowOf(main).isTaskMovedToBack());
-        assertTrue(PushManager.getInstance().isInitialized());
+        assertSame(RuntimeEnvironment.getApplication(), PushManager.getInstance().getContext());
         assertTrue(LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(Main.NOTIFY_TAG).putExtra("data", "x")));
     }
 
