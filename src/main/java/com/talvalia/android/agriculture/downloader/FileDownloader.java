@@ -49,16 +49,13 @@ public class FileDownloader {
 
     /**
      * Downloads url into the file at path; call on the main thread
-     *
-     * @return the download's id
      */
-    public static int start(String url, String path, MessageSnapshotFlow.MessageReceiver receiver) {
+    public static void start(String url, String path, MessageSnapshotFlow.MessageReceiver receiver) {
         int id = NEXT_ID.getAndIncrement();
         RECEIVERS.put(id, receiver);
         sContext.startService(new Intent(sContext, FileDownloadService.class)
                 .putExtra(FileDownloadService.EXTRA_ID, id)
                 .putExtra(FileDownloadService.EXTRA_URL, url)
                 .putExtra(FileDownloadService.EXTRA_PATH, path));
-        return id;
     }
 }
