@@ -1,9 +1,10 @@
 // Stand-in for Crosswalk's XWalkView (the web engine is not served here): a FrameLayout that renders nothing.
 // It keeps what it was asked to load, its clients and its JavaScript interfaces, so that a run can read
-// them and call them as the engine would.
+// them and call them as the engine would. Like the engine, it takes loads and cache calls on the UI thread only.
 package org.xwalk.core;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -29,12 +30,20 @@ public class XWalkView extends FrameLayout {
         return settings;
     }
 
+    private static void checkThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("XWalkView called off the UI thread");
+        }
+    }
+
     public void loadUrl(String url) {
+        checkThread();
         loads.add(url);
     }
 
     /** Kept as two loads: the base URL, then the data. */
     public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        checkThread();
         loads.add(baseUrl);
         loads.add(data);
     }
@@ -45,6 +54,7 @@ public class XWalkView extends FrameLayout {
     }
 
     public void clearCache(boolean includeDiskFiles) {
+        checkThread();
         cacheCleared = true;
     }
 

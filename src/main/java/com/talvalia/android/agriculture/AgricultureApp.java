@@ -8,8 +8,7 @@ import com.talvalia.android.agriculture.downloader.FileDownloader;
 import com.talvalia.android.agriculture.ui.WebViewBox;
 import com.squareup.otto.Bus;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -53,8 +52,11 @@ public class AgricultureApp extends XWalkApplication {
 	public static ScheduledFuture<?> updateTime(final OnTimeUpdate listener,
 			final int milliseconds, final int maxTime) {
 
-		ScheduledExecutorService executor = Executors
-				.newScheduledThreadPool(1);
+		ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+		// once the caller cancels the future, the idle thread ends
+		executor.setRemoveOnCancelPolicy(true);
+		executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+		executor.allowCoreThreadTimeOut(true);
 		ScheduledFuture<?> scheduleFuture = executor.scheduleAtFixedRate(
 				new Runnable() {
 

@@ -63,8 +63,8 @@ public class Main extends Activity {
 	private long mExitTime = 0;
 
 	public static String NOTIFY_TAG = "com.talvalia.android.agriculture.NOTIFICATIONOK";
-	public static String SITE = "http://h5.farm-portal.example/site/";
-	public static String API = "http://api.farm-portal.example/agriculture/";
+	public static String SITE = "https://h5.farm-portal.example/site/";
+	public static String API = "https://api.farm-portal.example/agriculture/";
 
 	private List<View> views;
 	// 图片资源id
@@ -170,7 +170,7 @@ public class Main extends Activity {
 				Bitmap bitmap = BitmapFactory.decodeFile(imageFile);
 				ImageView image = (ImageView) this.findViewById(R.id.advertiseImage);
 				image.setImageBitmap(bitmap);
-				int seconds = Integer.parseInt(obj.getString("adseconds"));
+				int seconds = obj.optInt("adseconds");
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						skipAdvertise(null);
@@ -201,6 +201,10 @@ public class Main extends Activity {
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 
+				if (!response.isSuccessful()) {
+					response.close();
+					return;
+				}
 				String data = response.body().string();
 				SpUtils.putString(getApplicationContext(), "advertise", data);
 
@@ -220,10 +224,17 @@ public class Main extends Activity {
 							@Override
 							public void onResponse(Call call, Response response) throws IOException {
 
+								if (!response.isSuccessful()) {
+									response.close();
+									return;
+								}
+								byte[] image = response.body().bytes();
 								FileOutputStream output = new FileOutputStream(getDirPath() + "/advertise.jpg");
-								output.write(response.body().bytes());
-
-								output.close();
+								try {
+									output.write(image);
+								} finally {
+									output.close();
+								}
 							}
 						});
 					}
@@ -248,6 +259,10 @@ public class Main extends Activity {
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 
+				if (!response.isSuccessful()) {
+					response.close();
+					return;
+				}
 				String data = response.body().string();
 
 				FileOutputStream output = new FileOutputStream(getDirPath() + "/app.html");
@@ -307,7 +322,7 @@ public class Main extends Activity {
 				BufferedReader br = new BufferedReader(new FileReader(file));
 				String line;
 				while ((line = br.readLine()) != null) {
-					text.append(line);
+					text.append(line).append('\n');
 				}
 				br.close();
 
@@ -429,7 +444,7 @@ public class Main extends Activity {
 			return false;
 		}
 
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 	private void pushReceived(String data) {

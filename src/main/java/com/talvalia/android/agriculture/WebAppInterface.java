@@ -309,8 +309,13 @@ public class WebAppInterface {
 		    public void onResponse(Call call, Response response) throws IOException {
 				InputStream inputStream  = response.body().byteStream() ;
 				final Bitmap bmp = BitmapFactory.decodeStream(inputStream);
-				final Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 100, 100, true);
-				bmp.recycle();
+				response.close();
+				// not an image: the page is shared without its thumbnail
+				final Bitmap thumbBmp = bmp == null ? null : Bitmap.createScaledBitmap(bmp, 100, 100, true);
+				// a 100 x 100 image comes back as the thumbnail itself
+				if (bmp != null && thumbBmp != bmp) {
+					bmp.recycle();
+				}
 				IWXAPI api = WXAPIFactory.createWXAPI(mContext.getApplicationContext(), null);
 			    api.registerApp(AgricultureApp.wechatAppId);
 			    WXWebpageObject webpage = new WXWebpageObject();
@@ -318,7 +323,9 @@ public class WebAppInterface {
 			    WXMediaMessage msg = new WXMediaMessage(webpage);
 			    msg.title = rs.get("title");
 			    msg.description = rs.get("desc");
-			    msg.thumbData = bmpToByteArray(thumbBmp, true);
+			    if (thumbBmp != null) {
+			    	msg.thumbData = bmpToByteArray(thumbBmp, true);
+			    }
 			    SendMessageToWX.Req req = new SendMessageToWX.Req();
 			    req.transaction = buildTransaction("webpage");
 			    req.message = msg;
@@ -368,7 +375,13 @@ public class WebAppInterface {
 	
 	@JavascriptInterface
 	public void clearCache() {
-		AgricultureApp.mWebkit.clearCache(true);
+		// bridge calls come on a background thread; the web view takes calls on the UI thread
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				AgricultureApp.mWebkit.clearCache(true);
+			}
+		});
 	}
 	
 	@JavascriptInterface
@@ -379,8 +392,13 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void loadError() {
 		String data = FileUtils.ReadFromfile("error.html",this.mContext);
-		data = data.replace("${ERROR}", "BAD CONNECTION");
-		AgricultureApp.mWebkit.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "utf-8", null);
+		final String page = data.replace("${ERROR}", "BAD CONNECTION");
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				AgricultureApp.mWebkit.loadDataWithBaseURL("file:///android_asset/", page, "text/html", "utf-8", null);
+			}
+		});
 	}
 	
 	@JavascriptInterface

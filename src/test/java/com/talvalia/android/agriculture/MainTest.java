@@ -71,9 +71,11 @@ public class MainTest extends AppTest {
         assertEquals(View.GONE, main.landingView.getVisibility());
         assertEquals(View.VISIBLE, main.myWebView.getVisibility());
 
-        Files.write(dataFile("app.html").toPath(), "<p>cached</p>".getBytes());
+        // a line comment ends at its line break
+        String page = "<p>cached</p>\n<script>// note\ngo();</script>\n";
+        Files.write(dataFile("app.html").toPath(), page.getBytes());
         start();
-        assertEquals(List.of(Main.SITE, "<p>cached</p>"), main.myWebView.getLoads().subList(0, 2));
+        assertEquals(List.of(Main.SITE, page), main.myWebView.getLoads().subList(0, 2));
     }
 
     @Test
@@ -99,6 +101,14 @@ public class MainTest extends AppTest {
         assertTrue(lastLoad().contains("#quickId').value=\"http:\\/\\/farm\\/ad|\"+new Date()"));
         assertEquals(View.GONE, view(R.id.advertiseFrame).getVisibility());
 
+        // an advert with empty seconds is skipped at once
+        SpUtils.putString(RuntimeEnvironment.getApplication(), "advertise", "{\"adseconds\":\"\"}");
+        responses.clear();
+        start();
+        idle();
+        assertEquals(View.GONE, view(R.id.advertiseFrame).getVisibility());
+        assertEquals(View.VISIBLE, main.myWebView.getVisibility());
+
         // an advert without its seconds is not shown
         advert = "{\"adlink\":\"http://farm/ad\"}";
         SpUtils.putString(RuntimeEnvironment.getApplication(), "advertise", advert);
@@ -118,11 +128,29 @@ public class MainTest extends AppTest {
         assertEquals(advert, SpUtils.getString(main, "advertise"));
         assertEquals("JPEG", new String(Files.readAllBytes(dataFile("advertise.jpg").toPath())));
         assertEquals("<html>site</html>", new String(Files.readAllBytes(dataFile("app.html").toPath())));
+
+        // error answers keep what was saved
+        responses.put("/ad.jpg", new MockResponse().setResponseCode(404).setBody("gone"));
+        responses.put("/site/index.html", new MockResponse().setResponseCode(500).setBody("error"));
+        int before = server.getRequestCount();
+        start();
+        await(() -> server.getRequestCount() >= before + 4);
+        Thread.sleep(500);
+        assertEquals("JPEG", new String(Files.readAllBytes(dataFile("advertise.jpg").toPath())));
+        assertEquals("<html>site</html>", new String(Files.readAllBytes(dataFile("app.html").toPath())));
     }
 
     @Test
-    public void backKeyAsksOnceThenFinishes() {
+    public void otherKeysReachThePageAndBackAsksOnceThenFinishes() {
         start();
+        List<Integer> keys = new ArrayList<>();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        main.myWebView.setFocusableInTouchMode(true);
+        assertTrue(main.myWebView.requestFocus());
+        main.myWebView.setOnKeyListener((v, code, e) -> keys.add(code));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(List.of(KeyEvent.KEYCODE_A), keys);
+
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
         assertTrue(main.dispatchKeyEvent(back));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());

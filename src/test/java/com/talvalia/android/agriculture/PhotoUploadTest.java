@@ -20,6 +20,7 @@ import com.talvalia.android.agriculture.agent.AgentActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -139,6 +140,24 @@ public class PhotoUploadTest extends AppTest {
         answer(choose, new Intent().setData(picked));
         assertEquals(List.of(Uri.fromFile(compressed())), answers);
         assertTrue(compressed().length() > 0);
+    }
+
+    /** A document provider, whose rows have no file path column. */
+    public static class DocumentProvider extends MediaProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { "_display_name" });
+            cursor.addRow(new Object[] { "photo.jpg" });
+            return cursor;
+        }
+    }
+
+    @Test
+    public void documentWithoutAPathAnswersNull() {
+        Robolectric.setupContentProvider(DocumentProvider.class, "documents");
+        Intent choose = pick(R.id.galleryOption);
+        answer(choose, new Intent().setData(Uri.parse("content://documents/image/1")));
+        assertEquals(Collections.singletonList(null), answers);
     }
 
     @Test

@@ -30,6 +30,7 @@ import okio.Buffer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +122,13 @@ public class SmartAppTest extends AppTest {
             assertEquals(100, BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length).getWidth());
         }
 
+        // an error page is no image: the page goes without a thumbnail
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        int sent = WXAPIFactory.sentRequests().size();
+        app.wechatShare(1, json.replace("/share.png", "/missing.png"));
+        await(() -> WXAPIFactory.sentRequests().size() > sent);
+        assertNull(((SendMessageToWX.Req) lastSent()).message.thumbData);
+
         app.qq(json);
         Bundle shared = Tencent.getLastShare();
         assertEquals("http://farm/a", shared.getString("targetUrl"));
@@ -133,15 +141,21 @@ public class SmartAppTest extends AppTest {
     }
 
     @Test
-    public void cacheToastErrorPlatformAndSplash() {
+    public void cacheToastErrorPlatformAndSplash() throws Exception {
         start();
         WebAppInterface app = smartApp();
-        app.clearCache();
+        // the page's calls come on the bridge's own thread
+        Thread bridge = new Thread(() -> {
+            app.clearCache();
+            app.loadError();
+        });
+        bridge.start();
+        bridge.join();
+        idle();
         assertTrue(main.myWebView.isCacheCleared());
+        assertTrue(lastLoad().contains("BAD CONNECTION"));
         app.toast("hello");
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
-        app.loadError();
-        assertTrue(lastLoad().contains("BAD CONNECTION"));
         assertEquals("android", app.platform());
 
         int before = main.myWebView.getLoads().size();

@@ -207,9 +207,10 @@ public class WebViewBox extends XWalkView {
         final String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = mCtx.managedQuery(data.getData(), filePathColumn, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+            // a document provider may give no file path column: then there is no path, as for a null one
+            int column_index = cursor.getColumnIndex(filePathColumn[0]);
             cursor.moveToFirst();
-            String path = cursor.getString(column_index);
+            String path = column_index < 0 ? null : cursor.getString(column_index);
             if (path != null) {
                 if (path.endsWith(".png") || path.endsWith(".PNG") || path.endsWith(".jpg")
                         || path.endsWith(".JPG")) {
