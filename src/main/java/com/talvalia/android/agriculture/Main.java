@@ -266,8 +266,11 @@ public class Main extends Activity {
 				String data = response.body().string();
 
 				FileOutputStream output = new FileOutputStream(getDirPath() + "/app.html");
-				output.write(data.getBytes());
-				output.close();
+				try {
+					output.write(data.getBytes());
+				} finally {
+					output.close();
+				}
 			}
 		});
 	}

@@ -302,7 +302,13 @@ public class WebAppInterface {
 		client.newCall(request).enqueue(new Callback() {
 		    @Override
 		    public void onFailure(Call call, IOException e) {
-		    	
+		    	// the share image could not be fetched: tell the user, on the UI thread
+		    	new Handler(Looper.getMainLooper()).post(new Runnable() {
+		    		@Override
+		    		public void run() {
+		    			toast("分享失败，请检查网络连接");
+		    		}
+		    	});
 		    }
  
 		    @Override
