@@ -89,8 +89,8 @@ public class Main extends Activity {
 		boolean isFirstOpen = SpUtils.getBoolean(this, "FIRST_RUN");
 		if (!isFirstOpen) {
 			setContentView(R.layout.splash);
-			vp = (ViewPager) this.findViewById(R.id.vp_guide);
-			initGudieView();
+			vp = this.findViewById(R.id.vp_guide);
+			initGuideView();
 		} else
 			initLanding();
 
@@ -132,9 +132,9 @@ public class Main extends Activity {
 	private void initLanding() {
 
 		setContentView(R.layout.main);
-		landingView = (ImageView) this.findViewById(R.id.splashView);
-		advertiseView = (RelativeLayout) this.findViewById(R.id.advertiseFrame);
-		myWebView = (WebViewBox) this.findViewById(R.id.xwalkView);
+		landingView = this.findViewById(R.id.splashView);
+		advertiseView = this.findViewById(R.id.advertiseFrame);
+		myWebView = this.findViewById(R.id.xwalkView);
 
 		// add web core
 		initWebView();
@@ -168,7 +168,7 @@ public class Main extends Activity {
 
 				// set image here
 				Bitmap bitmap = BitmapFactory.decodeFile(imageFile);
-				ImageView image = (ImageView) this.findViewById(R.id.advertiseImage);
+				ImageView image = this.findViewById(R.id.advertiseImage);
 				image.setImageBitmap(bitmap);
 				int seconds = obj.optInt("adseconds");
 				new Handler().postDelayed(new Runnable() {
@@ -338,9 +338,9 @@ public class Main extends Activity {
 		}
 	}
 
-	private void initGudieView() {
+	private void initGuideView() {
 
-		myWebView = (WebViewBox) this.findViewById(R.id.xwalkView);
+		myWebView = this.findViewById(R.id.xwalkView);
 		startApp();
 
 		views = new ArrayList<View>();
@@ -376,7 +376,7 @@ public class Main extends Activity {
 			views.add(view);
 		}
 
-		vp = (ViewPager) this.findViewById(R.id.vp_guide);
+		vp = this.findViewById(R.id.vp_guide);
 		// 初始化Adapter
 		adapter = new GuideViewPagerAdapter(views);
 		vp.setAdapter(adapter);
@@ -399,18 +399,18 @@ public class Main extends Activity {
 		}
 
 		// 判断是否由对象生成界面
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		// 销毁局部对象
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(views.get(position));
+			container.removeView(views.get(position));
 		}
 
 		// 实例化view或ViewGroup
 		public Object instantiateItem(ViewGroup container, int position) {
-			((ViewPager) container).addView(views.get(position), 0);
+			container.addView(views.get(position), 0);
 			return views.get(position);
 		}
 

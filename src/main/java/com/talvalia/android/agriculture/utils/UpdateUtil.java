@@ -74,7 +74,7 @@ public class UpdateUtil {
 		View view = LayoutInflater.from(context).inflate(R.layout.update_pop, null);
 		((TextView) view.findViewById(R.id.download_app_name)).setText(R.string.app_name);
 		((TextView) view.findViewById(R.id.download_app_version)).setText(versionName);
-		final ProgressBar progress = (ProgressBar) view.findViewById(R.id.downlaod_progress_horizontal);
+		final ProgressBar progress = view.findViewById(R.id.downlaod_progress_horizontal);
 		final AlertDialog dialog = new AlertDialog.Builder(context).setView(view).show();
 
 		final File apk = new File(context.getExternalFilesDir(null), "agriculture-" + versionName + ".apk");
