@@ -104,20 +104,18 @@ public class WebAppInterface {
 		User user = AgricultureApp.dbManager.getUser();
 		if (user != null) {
 			ObjectMapper mapper = new ObjectMapper();
-			String json = mapper.writeValueAsString(user);
-			result = json;			
+			result = mapper.writeValueAsString(user);
 		} 
-		final String temp = escapeJs(result);
+		final String escapedUser = escapeJs(result);
 		
-		Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
         	@Override
         	public void run() {
         		if(AgricultureApp.mWebkit != null) {
         			/*
     				 * Please note that the original html should have a dom with #asyncId
     				 */
-        			String script = "javascript:document.querySelector('#asyncId').value='"+temp+"|'+new Date().getTime();document.querySelector('#asyncId').dispatchEvent(new Event('change'));";
+        			String script = "javascript:document.querySelector('#asyncId').value='"+escapedUser+"|'+new Date().getTime();document.querySelector('#asyncId').dispatchEvent(new Event('change'));";
         			AgricultureApp.mWebkit.loadUrl(script);
         		} 
         	}
@@ -153,15 +151,14 @@ public class WebAppInterface {
 	
 	@JavascriptInterface
 	public void clientId() {
-		final String temp = escapeJs(SpUtils.getString(mContext.getApplicationContext(), "OPENID"));
-		Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable() {
+		final String escapedId = escapeJs(SpUtils.getString(mContext.getApplicationContext(), "OPENID"));
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
         	@Override
         	public void run() {
     			/*
     			 * Please note that the original html should have a dom with #asyncId
     			 */
-        		String script = "javascript:document.querySelector('#asyncId').value='"+temp+"|'+new Date().getTime();document.querySelector('#asyncId').dispatchEvent(new Event('change'));";
+        		String script = "javascript:document.querySelector('#asyncId').value='"+escapedId+"|'+new Date().getTime();document.querySelector('#asyncId').dispatchEvent(new Event('change'));";
     			AgricultureApp.mWebkit.loadUrl(script);
         	}
         });					
@@ -217,9 +214,8 @@ public class WebAppInterface {
 
 
 	@JavascriptInterface
-	public void alipayNow(String params) {
+	public void alipayNow(final String orderInfo) {
 		
-		final String orderInfo = params;
         Runnable payRunnable = new Runnable() {
             @Override
             public void run() {
@@ -423,8 +419,7 @@ public class WebAppInterface {
 	
 	@JavascriptInterface
 	public void showSplash() {
-		Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
         	@Override
         	public void run() {
         		AgricultureApp.mainApp.landingView.setVisibility(View.VISIBLE); //SHOW iT
