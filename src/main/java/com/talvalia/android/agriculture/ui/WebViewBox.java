@@ -108,13 +108,13 @@ public class WebViewBox extends XWalkView {
     }
 
     public final boolean checkSDcard() {
-        final boolean flag = Environment.getExternalStorageState()
+        final boolean mounted = Environment.getExternalStorageState()
                 .equals(Environment.MEDIA_MOUNTED);
-        if (flag == false) {
+        if (!mounted) {
             Toast.makeText(getContext(), "请插入手机存储卡再使用本功能",
                     Toast.LENGTH_SHORT).show();
         }
-        return flag;
+        return mounted;
     }
 
     ValueCallback<Uri> mUploadMessage;
@@ -132,7 +132,7 @@ public class WebViewBox extends XWalkView {
             public void onSheetItemSelected(MenuItem item) {
                 clickUpload = true;
                 if (item.getItemId() == R.id.cameraOption) {
-                    openCarcme();
+                    openCamera();
                 }
                 if (item.getItemId() == R.id.galleryOption) {
                     chosePic();
@@ -155,7 +155,7 @@ public class WebViewBox extends XWalkView {
         }).show();
     }
 
-    private void openCarcme() {
+    private void openCamera() {
         // 照片的命名，目标文件夹下，以当前时间数字串为名称，即可确保每张照片名称不相同。
         imagePaths = Environment.getExternalStorageDirectory().getPath() + _DIR_ + System.currentTimeMillis() + ".jpg";
         // 创建一个以当前时间为名称的文件
