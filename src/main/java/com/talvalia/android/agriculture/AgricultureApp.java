@@ -57,7 +57,7 @@ public class AgricultureApp extends XWalkApplication {
 		executor.setRemoveOnCancelPolicy(true);
 		executor.setKeepAliveTime(1, TimeUnit.SECONDS);
 		executor.allowCoreThreadTimeOut(true);
-		ScheduledFuture<?> scheduleFuture = executor.scheduleAtFixedRate(
+		return executor.scheduleAtFixedRate(
 				new Runnable() {
 
 					int startIndex = 0;
@@ -77,8 +77,6 @@ public class AgricultureApp extends XWalkApplication {
 						}
 					}
 				}, 0, milliseconds, TimeUnit.MILLISECONDS);
-
-		return scheduleFuture;
 	}
 
 }

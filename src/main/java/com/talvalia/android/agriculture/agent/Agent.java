@@ -9,7 +9,7 @@ public class Agent implements Parcelable {
     public static final Creator<Agent> CREATOR = new Creator<Agent>() {
 		@Override
 		public Agent createFromParcel(Parcel in) {
-		    return new Agent((Intent)in.readValue((Intent.class.getClassLoader())), (int) in.readInt(), (boolean) in.readValue((Boolean.class.getClassLoader())));
+		    return new Agent((Intent) in.readValue(Intent.class.getClassLoader()), in.readInt(), (boolean) in.readValue(Boolean.class.getClassLoader()));
 		}
 		
 		@Override
