@@ -99,9 +99,7 @@ public class Scanner extends Activity implements SurfaceHolder.Callback, Camera.
 			// no code in this frame: keep scanning
 			return;
 		}
-		AgricultureApp.mWebkit.loadUrl("javascript:document.querySelector('#asyncId').value='"
-				+ WebAppInterface.escapeJs(text) + "|'+new Date().getTime();"
-				+ "document.querySelector('#asyncId').dispatchEvent(new Event('change'));");
+		AgricultureApp.mWebkit.loadUrl(WebAppInterface.asyncIdScript(text));
 		releaseCamera();
 		finish();
 	}

@@ -106,7 +106,7 @@ public class WebAppInterface {
 			ObjectMapper mapper = new ObjectMapper();
 			result = mapper.writeValueAsString(user);
 		} 
-		final String escapedUser = escapeJs(result);
+		final String script = asyncIdScript(result);
 		
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
         	@Override
@@ -115,7 +115,6 @@ public class WebAppInterface {
         			/*
     				 * Please note that the original html should have a dom with #asyncId
     				 */
-        			String script = "javascript:document.querySelector('#asyncId').value='"+escapedUser+"|'+new Date().getTime();document.querySelector('#asyncId').dispatchEvent(new Event('change'));";
         			AgricultureApp.mWebkit.loadUrl(script);
         		} 
         	}
@@ -125,11 +124,18 @@ public class WebAppInterface {
 	/**
 	 * escape a value for use inside a single-quoted javascript string
 	 */
-	static String escapeJs(String value) {
+	private static String escapeJs(String value) {
 		if (value == null) {
 			return null;
 		}
 		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+	}
+	
+	/**
+	 * the script that writes a value into the page's #asyncId and tells the page that it changed
+	 */
+	static String asyncIdScript(String value) {
+		return "javascript:document.querySelector('#asyncId').value='"+escapeJs(value)+"|'+new Date().getTime();document.querySelector('#asyncId').dispatchEvent(new Event('change'));";
 	}
 	
 	/**
@@ -151,14 +157,13 @@ public class WebAppInterface {
 	
 	@JavascriptInterface
 	public void clientId() {
-		final String escapedId = escapeJs(SpUtils.getString(mContext.getApplicationContext(), "OPENID"));
+		final String script = asyncIdScript(SpUtils.getString(mContext.getApplicationContext(), "OPENID"));
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
         	@Override
         	public void run() {
     			/*
     			 * Please note that the original html should have a dom with #asyncId
     			 */
-        		String script = "javascript:document.querySelector('#asyncId').value='"+escapedId+"|'+new Date().getTime();document.querySelector('#asyncId').dispatchEvent(new Event('change'));";
     			AgricultureApp.mWebkit.loadUrl(script);
         	}
         });					
