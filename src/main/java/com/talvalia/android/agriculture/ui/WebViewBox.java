@@ -162,12 +162,9 @@ public class WebViewBox extends XWalkView {
         File tempFile = new File(imagePaths);
 
         if (!tempFile.exists()) {
-            File vDirPath = tempFile.getParentFile();
-            vDirPath.mkdirs();
+            tempFile.getParentFile().mkdirs();
         } else {
-            if (tempFile.exists()) {
-                tempFile.delete();
-            }
+            tempFile.delete();
         }
         cameraUri = Uri.fromFile(tempFile);
         // 创建Intent，用于启动手机的照相机拍照程序
@@ -233,8 +230,7 @@ public class WebViewBox extends XWalkView {
         }
         Uri uri = null;
         if (requestCode == REQ_CAMERA) {
-            final File vFile = new File(imagePaths);
-            if (!vFile.exists()) {
+            if (!new File(imagePaths).exists()) {
                 mUploadMessage.onReceiveValue(null);
                 mUploadMessage = null;
                 return;
