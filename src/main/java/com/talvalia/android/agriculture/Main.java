@@ -455,10 +455,10 @@ public class Main extends Activity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent d) {
-		myWebView.getResult(requestCode, resultCode, d);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		myWebView.getResult(requestCode, resultCode, data);
 
-		super.onActivityResult(requestCode, resultCode, d);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
