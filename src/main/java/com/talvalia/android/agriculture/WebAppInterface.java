@@ -235,8 +235,7 @@ public class WebAppInterface {
             }
         };
 
-        Thread payThread = new Thread(payRunnable);
-        payThread.start();
+        new Thread(payRunnable).start();
 	}
 	
 	
