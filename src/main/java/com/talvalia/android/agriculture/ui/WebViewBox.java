@@ -168,7 +168,7 @@ public class WebViewBox extends XWalkView {
         }
         cameraUri = Uri.fromFile(tempFile);
         // 创建Intent，用于启动手机的照相机拍照程序
-        Intent innerIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent innerIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         innerIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
         Agent agent = new Agent(innerIntent, REQ_CAMERA, false);
         Intent intent = new Intent(mCtx, AgentActivity.class);
