@@ -29,7 +29,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
